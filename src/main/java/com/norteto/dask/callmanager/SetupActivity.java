@@ -192,8 +192,9 @@ public class SetupActivity extends AppCompatActivity {
         UsbPermissionReceiver usbPermissionReceiver = new UsbPermissionReceiver(device, context);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         // The receiver is registered before the request so the reply is not missed. Each click
-        // registers a new receiver on this activity.
-        context.registerReceiver(usbPermissionReceiver, filter);
+        // registers a new receiver on this activity. From Android 14 an app broadcast needs the
+        // export flag; the PendingIntent is this app's own, so a not-exported receiver gets it.
+        context.registerReceiver(usbPermissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         usbManager.requestPermission(device, pendingIntent);
     }

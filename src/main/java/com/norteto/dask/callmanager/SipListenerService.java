@@ -15,14 +15,11 @@ import androidx.core.app.NotificationCompat;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -437,18 +434,8 @@ public class SipListenerService extends Service {
      * τα network interfaces, αλλιώς 127.0.0.1.
      */
     private String getLocalIp() {
-        try {
-            for (NetworkInterface intf : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                for (InetAddress addr : Collections.list(intf.getInetAddresses())) {
-                    if (!addr.isLoopbackAddress() && addr instanceof Inet4Address) {
-                        return addr.getHostAddress();
-                    }
-                }
-            }
-        } catch (Exception e) {
-            Log.e(TAG, "getLocalIp error: " + e.getMessage());
-        }
-        return "127.0.0.1";
+        String ip = NetworkUtils.getLocalIpAddress();
+        return ip != null ? ip : "127.0.0.1";
     }
 
     private void saveToDatabase(String caller) {
