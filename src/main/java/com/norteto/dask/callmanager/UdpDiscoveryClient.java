@@ -9,6 +9,10 @@ import java.net.InetAddress;
 
 public class UdpDiscoveryClient {
 
+    /** Where discovery is sent: the broadcast address, unless a setting points it elsewhere. */
+    private static final String DISCOVERY_ADDRESS =
+            System.getProperty("callsync.discovery.address", "255.255.255.255");
+
     public interface DiscoveryCallback {
         void onServerFound(String ip);
         void onTimeout();
@@ -24,7 +28,7 @@ public class UdpDiscoveryClient {
                 byte[] buf = message.getBytes();
 
                 DatagramPacket packet = new DatagramPacket(buf, buf.length,
-                        InetAddress.getByName("255.255.255.255"), 8888);
+                        InetAddress.getByName(DISCOVERY_ADDRESS), CallServerService.DISCOVERY_PORT);
                 socket.send(packet);
 
                 socket.setSoTimeout(3000);
