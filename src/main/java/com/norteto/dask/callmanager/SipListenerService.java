@@ -20,6 +20,8 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -441,7 +443,8 @@ public class SipListenerService extends Service {
     private void saveToDatabase(String caller) {
         new Thread(() -> {
             CallListManager mgr = new CallListManager(this);
-            mgr.addCall(new CallEntry(caller, String.valueOf(System.currentTimeMillis())));
+            mgr.addCall(new CallEntry(caller,
+                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
         }).start();
     }
 

@@ -113,13 +113,13 @@ public class SipListenerServiceTest {
         CallListManager calls = new CallListManager(app);
         await(() -> calls.getAllCalls().size() == 1);
         assertEquals("2101234567", calls.getAllCalls().get(0).getNumber());
+        assertTrue(calls.getAllCalls().get(0).getTimestamp().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 
         // Registered, STOP sends REGISTER Expires: 0 and ends when the server confirms it.
         service.withIntent(new Intent(SipListenerService.ACTION_STOP)).startCommand(0, 2);
         await(() -> log().contains("SEND REGISTER (expires=0, hasAuth=false)"));
         send(server, "SIP/2.0 200 OK\nCSeq: 3 REGISTER\n\n");
-        await(() -> log().contains("De-registered"));
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        await(() -> log().contains("De-registered") && shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
