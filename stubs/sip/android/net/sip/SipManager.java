@@ -35,14 +35,10 @@ public class SipManager {
         OPENED.put(profile.getUriString(), profile);
     }
 
-    public boolean isOpened(String uri) {
-        return OPENED.containsKey(uri);
-    }
-
     /** Nothing registers here, so the listener is never called. */
     public void setRegistrationListener(String uri, SipRegistrationListener listener)
             throws SipException {
-        if (!isOpened(uri)) throw new SipException("Profile not opened: " + uri);
+        if (!OPENED.containsKey(uri)) throw new SipException("Profile not opened: " + uri);
     }
 
     public void close(String uri) {

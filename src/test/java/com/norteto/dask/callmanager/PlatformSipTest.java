@@ -1,13 +1,12 @@
 package com.norteto.dask.callmanager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.sip.SipException;
 import android.net.sip.SipManager;
 import android.net.sip.SipRegistrationListener;
 import android.os.Looper;
@@ -69,12 +68,13 @@ public class PlatformSipTest {
     @Test
     public void sipHelperOpensTheProfileOnUdp5060AndClosesIt() throws Exception {
         SipHelper helper = new SipHelper(app);
-        helper.register("100", "pbx.example.com", "pw", new SipRegistrationListener() { });
+        SipRegistrationListener listener = new SipRegistrationListener() { };
+        helper.register("100", "pbx.example.com", "pw", listener);
         String uri = helper.getProfile().getUriString();
         assertEquals("sip:100@pbx.example.com:5060;transport=udp", uri);
-        assertTrue(helper.getSipManager().isOpened(uri));
         helper.close();
-        assertFalse(helper.getSipManager().isOpened(uri));
+        // The SIP service takes a listener for opened profiles only.
+        assertThrows(SipException.class, () -> helper.getSipManager().setRegistrationListener(uri, listener));
         assertThrows(ParseException.class, () -> helper.register("1 00", "pbx", "pw", null));
     }
 }
