@@ -60,6 +60,10 @@ public class AppPreferences {
                 .apply();
     }
 
+    public boolean isAccessibilityEnabled() {
+        return prefs.getBoolean(KEY_ACCESSIBILITY, false);
+    }
+
     public void setAccessibilityEnabled(boolean enabled) {
         prefs.edit().putBoolean(KEY_ACCESSIBILITY, enabled).apply();
     }

@@ -67,6 +67,7 @@ public class SetupActivity extends AppCompatActivity {
         // fields below.
         editManualIp.setText(prefs.getManualServerIp() != null ? prefs.getManualServerIp() : "");
         checkboxEnableSip.setChecked(prefs.isSipEnabled());
+        checkboxEnableAccessibility.setChecked(prefs.isAccessibilityEnabled());
 
         // Αρχικό visibility
         int vis = checkboxEnableSip.isChecked() ? View.VISIBLE : View.GONE;

@@ -39,6 +39,8 @@ public class SipHelper {
         builder.setProtocol("UDP");
         builder.setDisplayName("SIP User");
 
+        // A profile from an earlier register is closed first, while its reference is still held.
+        close();
         sipProfile = builder.build();
         registrationListener = listener;
 

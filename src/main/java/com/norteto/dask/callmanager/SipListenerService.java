@@ -60,6 +60,7 @@ public class SipListenerService extends Service {
     private String username;
     private String password;
     private String callId;
+    private volatile String qop;
 
     private ScheduledExecutorService reRegisterScheduler;
     private final AtomicInteger cseq = new AtomicInteger(1);
@@ -173,6 +174,8 @@ public class SipListenerService extends Service {
             if (socket != null) socket.close();
             Log.i(TAG, "Listener loop ended");
             SipDebugLogger.log(TAG, "Listener loop ended");
+            // Without a listener the service has nothing to do; a later START begins anew.
+            finishStop();
         }
     }
 
@@ -196,15 +199,15 @@ public class SipListenerService extends Service {
 
         } else if (message.startsWith("CANCEL")) {
             sendSipResponse("200 OK", message, packet);
-            sendSipResponse("487 Request Terminated", message, packet);
+            // The 487 answers the INVITE: the CANCEL's headers with the INVITE's CSeq method.
+            sendSipResponse("487 Request Terminated",
+                    message.replaceFirst("(?i)(CSeq:\\s*\\d+\\s+)CANCEL", "$1INVITE"), packet);
 
         } else if (message.startsWith("SIP/2.0 401") || message.startsWith("SIP/2.0 407")) {
             if (!extractHeader(message, "CSeq").contains("REGISTER")) return;
             if (authAttempted) {
                 Log.e(TAG, "Auth rejected ξανά — λάθος στοιχεία");
-                SipDebugLogger.log(TAG, "AUTH REJECTED ξανά μετά από retry με credentials. "
-                        + "Αν στο challenge παραπάνω υπάρχει qop=..., αυτό είναι το πιθανό "
-                        + "root cause (ο client δεν στέλνει qop/cnonce/nc στο Authorization).");
+                SipDebugLogger.log(TAG, "AUTH REJECTED ξανά μετά από retry με credentials.");
                 showToast("SIP: Λάθος στοιχεία σύνδεσης");
                 if (unregistering) finishStop();
                 return;
@@ -219,11 +222,10 @@ public class SipListenerService extends Service {
                         + "realm=" + realm + " nonce=" + nonce
                         + " qop=" + extractParam(challenge, "qop"));
                 authAttempted = true;
+                qop = extractParam(challenge, "qop");
                 sendRegister(realm, nonce, currentExpires);
             } else {
-                SipDebugLogger.log(TAG, "401/407 ΧΩΡΙΣ WWW-Authenticate/Proxy-Authenticate header. "
-                        + "Πιθανό αίτιο: ο server στέλνει το header με διαφορετικό case "
-                        + "(extractHeader() κάνει case-sensitive match).");
+                SipDebugLogger.log(TAG, "401/407 ΧΩΡΙΣ WWW-Authenticate/Proxy-Authenticate header.");
             }
 
         } else if (message.startsWith("SIP/2.0 200")) {
@@ -274,12 +276,17 @@ public class SipListenerService extends Service {
 
             if (realm != null && nonce != null) {
                 String uri      = "sip:" + serverIp;
-                String response = calcDigestAuth(username, realm, password, nonce, "REGISTER", uri);
+                // With qop=auth the digest also covers nc and a cnonce of our own (RFC 2617).
+                boolean qopAuth = qop != null && qop.contains("auth");
+                String cnonce   = UUID.randomUUID().toString().substring(0, 8);
+                String response = calcDigestAuth(username, realm, password,
+                        qopAuth ? nonce + ":00000001:" + cnonce + ":auth" : nonce, "REGISTER", uri);
                 req.append("Authorization: Digest username=\"").append(username)
                         .append("\",realm=\"").append(realm)
                         .append("\",nonce=\"").append(nonce)
-                        .append("\",uri=\"").append(uri)
-                        .append("\",response=\"").append(response).append("\"\r\n");
+                        .append("\",uri=\"").append(uri);
+                if (qopAuth) req.append("\",qop=auth,nc=00000001,cnonce=\"").append(cnonce);
+                req.append("\",response=\"").append(response).append("\"\r\n");
             }
             req.append("Content-Length: 0\r\n\r\n");
 
@@ -299,8 +306,15 @@ public class SipListenerService extends Service {
 
     private void sendSipResponse(String status, String req, DatagramPacket packet) {
         try {
+            // Every Via goes back, in order, so that proxies can route the response.
+            StringBuilder via = new StringBuilder();
+            for (String line : req.split("\r\n")) {
+                if (line.regionMatches(true, 0, "Via:", 0, 4) || line.regionMatches(true, 0, "v:", 0, 2)) {
+                    via.append(line).append("\r\n");
+                }
+            }
             String res = "SIP/2.0 " + status + "\r\n"
-                    + "Via: " + extractHeader(req, "Via") + "\r\n"
+                    + via
                     + "From: " + extractHeader(req, "From") + "\r\n"
                     + "To: " + extractHeader(req, "To") + "\r\n"
                     + "Call-ID: " + extractHeader(req, "Call-ID") + "\r\n"
@@ -354,7 +368,7 @@ public class SipListenerService extends Service {
         SipDebugLogger.log(TAG, "Service stopped");
     }
 
-    // ===== Digest Auth (MD5, χωρίς qop) =====
+    // ===== Digest Auth (MD5; qop=auth περνά μέσα στο nonce ως nonce:nc:cnonce:qop) =====
 
     private String calcDigestAuth(String user, String realm,
                                   String pass, String nonce,
@@ -391,7 +405,7 @@ public class SipListenerService extends Service {
 
     private String extractCallerNumber(String message) {
         for (String line : message.split("\r\n")) {
-            if (line.startsWith("From:") || line.startsWith("f:")) {
+            if (line.regionMatches(true, 0, "From:", 0, 5) || line.regionMatches(true, 0, "f:", 0, 2)) {
                 int start = line.indexOf("sip:") + 4;
                 if (start > 3) {
                     int end = line.indexOf("@", start);
@@ -403,9 +417,14 @@ public class SipListenerService extends Service {
     }
 
     private String extractHeader(String message, String header) {
+        // Names match in any case, and in the compact form of those that have one (RFC 3261 7.3.3).
+        String compact = header.equals("Call-ID") ? "i"
+                : header.matches("Via|From|To") ? header.substring(0, 1) : header;
         for (String line : message.split("\r\n")) {
-            if (line.startsWith(header + ":")) {
-                return line.substring(header.length() + 1).trim();
+            for (String name : new String[] {header, compact}) {
+                if (line.regionMatches(true, 0, name + ":", 0, name.length() + 1)) {
+                    return line.substring(name.length() + 1).trim();
+                }
             }
         }
         return "";

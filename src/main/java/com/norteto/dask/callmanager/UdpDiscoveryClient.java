@@ -20,8 +20,7 @@ public class UdpDiscoveryClient {
 
     public static void discoverServer(DiscoveryCallback callback) {
         new Thread(() -> {
-            try {
-                DatagramSocket socket = new DatagramSocket();
+            try (DatagramSocket socket = new DatagramSocket()) {
                 socket.setBroadcast(true);
 
                 String message = "CALLSYNC_DISCOVERY";
@@ -43,6 +42,9 @@ public class UdpDiscoveryClient {
                 if (response.startsWith("CALLSYNC_SERVER:")) {
                     String serverIp = response.split(":")[1];
                     callback.onServerFound(serverIp);
+                } else {
+                    // Some other answer: the caller falls back as when no server answers.
+                    callback.onTimeout();
                 }
 
                 socket.close();

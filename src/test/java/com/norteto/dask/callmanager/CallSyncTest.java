@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -81,6 +83,18 @@ public class CallSyncTest {
         assertEquals("timeout", discover());
         prefs.saveServerIp("127.0.0.1");
         assertEquals("127.0.0.1", discover());
+        // Another device answers discovery with something else: the saved IP is still used.
+        try (DatagramSocket other = new DatagramSocket(CallServerService.DISCOVERY_PORT)) {
+            new Thread(() -> {
+                try {
+                    DatagramPacket asked = new DatagramPacket(new byte[64], 64);
+                    other.receive(asked);
+                    other.send(new DatagramPacket(new byte[] {'?'}, 1, asked.getSocketAddress()));
+                } catch (IOException ignored) {
+                }
+            }).start();
+            assertEquals("127.0.0.1", discover());
+        }
 
         startServer();
         assertThrows(IOException.class, () -> new CallApiClient("127.0.0.1").postCall(new CallEntry(null, "now")));

@@ -47,6 +47,7 @@ public class SetupActivityTest {
         prefs.saveSipSettings("100", "pw", "10.0.0.5", true);
         prefs.setManualServerIp("10.0.0.9");
         prefs.setHioposCredentials("shop@example.com", "secret");
+        prefs.setAccessibilityEnabled(true);
         SetupActivity activity = launch();
 
         assertEquals("100", text(activity, R.id.editSipUser));
@@ -55,6 +56,7 @@ public class SetupActivityTest {
         assertEquals("10.0.0.9", text(activity, R.id.editManualIp));
         assertEquals("shop@example.com", text(activity, R.id.hioposEmail));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.editSipUser).getVisibility());
+        assertTrue(((CheckBox) activity.findViewById(R.id.checkboxEnableAccessibility)).isChecked());
 
         ((RadioGroup) activity.findViewById(R.id.radioGroupRole)).check(R.id.radioServer);
         ((EditText) activity.findViewById(R.id.editSipUser)).setText("200");

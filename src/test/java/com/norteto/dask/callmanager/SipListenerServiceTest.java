@@ -19,12 +19,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The test plays the SIP server 127.0.0.1 from another port than 5060, which the service binds. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,22 +140,38 @@ public class SipListenerServiceTest {
             await(() -> log().contains("Αγνοείται πακέτο από 127.0.0.2"));
         }
 
+        // A challenge with qop=auth is answered with cnonce and nc in the digest (RFC 2617).
         String challenge = "SIP/2.0 401 Unauthorized\nCSeq: 1 REGISTER\n"
-                + "WWW-Authenticate: Digest realm=\"asterisk\",nonce=\"n\"\n\n";
+                + "WWW-Authenticate: Digest realm=\"asterisk\",nonce=\"n\",qop=\"auth\"\n\n";
         send(server, challenge);
         await(() -> log().contains("hasAuth=true"));
+        Matcher auth = Pattern.compile("qop=auth,nc=00000001,cnonce=\"(\\w+)\",response=\"(\\w+)\"").matcher(log());
+        assertTrue(auth.find());
+        assertEquals(md5(md5("100:asterisk:bad") + ":n:00000001:" + auth.group(1) + ":auth:"
+                + md5("REGISTER:sip:127.0.0.1")), auth.group(2));
         send(server, challenge);
         await(() -> "SIP: Λάθος στοιχεία σύνδεσης".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new CallListManager(app).getAllCalls().isEmpty());
         stop();
     }
 
+    private static String md5(String text) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes())));
+    }
+
     @Test
-    public void startWithoutSipAccountStopsAtOnce() {
+    public void startWithoutSipAccountOrFreePortStopsAtOnce() throws Exception {
         new AppPreferences(app).saveSipSettings("", "", "", true);
         service = Robolectric.buildService(SipListenerService.class,
                 new Intent(SipListenerService.ACTION_START)).create().startCommand(0, 1);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertFalse(log().contains("Socket bound"));
+
+        new AppPreferences(app).saveSipSettings("100", "pw", "127.0.0.1", true);
+        try (DatagramSocket taken = new DatagramSocket(5060)) {
+            service = Robolectric.buildService(SipListenerService.class,
+                    new Intent(SipListenerService.ACTION_START)).create().startCommand(0, 1);
+            await(() -> shadowOf(service.get()).isStoppedBySelf());
+        }
     }
 }
