@@ -218,11 +218,11 @@ public class SipListenerService extends Service {
             if (!challenge.isEmpty()) {
                 String realm = extractParam(challenge, "realm");
                 String nonce = extractParam(challenge, "nonce");
+                qop = extractParam(challenge, "qop");
                 SipDebugLogger.log(TAG, "CHALLENGE header=\"" + challenge + "\" -> "
                         + "realm=" + realm + " nonce=" + nonce
-                        + " qop=" + extractParam(challenge, "qop"));
+                        + " qop=" + qop);
                 authAttempted = true;
-                qop = extractParam(challenge, "qop");
                 sendRegister(realm, nonce, currentExpires);
             } else {
                 SipDebugLogger.log(TAG, "401/407 ΧΩΡΙΣ WWW-Authenticate/Proxy-Authenticate header.");

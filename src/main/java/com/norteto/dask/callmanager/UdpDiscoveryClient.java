@@ -46,8 +46,6 @@ public class UdpDiscoveryClient {
                     // Some other answer: the caller falls back as when no server answers.
                     callback.onTimeout();
                 }
-
-                socket.close();
             } catch (Exception e) {
                 Log.e("UdpDiscoveryClient", "Discovery failed", e);
                 callback.onTimeout();
