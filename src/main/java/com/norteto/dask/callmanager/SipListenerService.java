@@ -192,7 +192,7 @@ public class SipListenerService extends Service {
             Log.d(TAG, "Incoming call from: " + caller);
 
             if (caller != null && !caller.isEmpty()) {
-                saveToDatabase(caller);
+                saveCall(caller);
             }
             sendSipResponse("100 Trying", message, packet);
             sendSipResponse("180 Ringing", message, packet);
@@ -459,10 +459,9 @@ public class SipListenerService extends Service {
         return ip != null ? ip : "127.0.0.1";
     }
 
-    private void saveToDatabase(String caller) {
+    private void saveCall(String caller) {
         new Thread(() -> {
-            CallListManager mgr = new CallListManager(this);
-            mgr.addCall(new CallEntry(caller,
+            new CallListManager(this).addCall(new CallEntry(caller,
                     new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
         }).start();
     }
