@@ -19,16 +19,14 @@ public class SipCallReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context ctx, Intent intent) {
         try {
-            SipManager sm = SipManager.newInstance(ctx);
             // If the intent is not an incoming call this throws, and the exception is caught
             // below.
-            sm.takeAudioCall(intent, new SipAudioCall.Listener() {
+            SipManager.newInstance(ctx).takeAudioCall(intent, new SipAudioCall.Listener() {
                 @Override
                 public void onRinging(SipAudioCall call, SipProfile callerProfile) {
                     String callerId      = callerProfile.getUserName();
-                    String nowStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                            .format(new Date());
-                    CallEntry entry = new CallEntry(callerId, nowStr);
+                    CallEntry entry = new CallEntry(callerId,
+                            new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 
                     AppPreferences prefs = new AppPreferences(ctx);
                     String email = prefs.getHioposEmail();
@@ -43,9 +41,7 @@ public class SipCallReceiver extends BroadcastReceiver {
                             if (!api.isTokenValid()) {
                                 Log.i("HIOPOS", "SIP login " + (api.login(email, pass) ? "OK" : "FAILED"));
                             }
-                            HioposApiClient.CustomerInfo info =
-                                    api.getCustomerByPhone(callerId);
-                            entry.enrichWithCustomerInfo(info);
+                            entry.enrichWithCustomerInfo(api.getCustomerByPhone(callerId));
                         } else {
                             Log.i("HIOPOS", "No credentials set, skipping lookup (SIP).");
                         }

@@ -23,8 +23,7 @@ public class UdpDiscoveryClient {
             try (DatagramSocket socket = new DatagramSocket()) {
                 socket.setBroadcast(true);
 
-                String message = "CALLSYNC_DISCOVERY";
-                byte[] buf = message.getBytes();
+                byte[] buf = "CALLSYNC_DISCOVERY".getBytes();
 
                 DatagramPacket packet = new DatagramPacket(buf, buf.length,
                         InetAddress.getByName(DISCOVERY_ADDRESS), CallServerService.DISCOVERY_PORT);
