@@ -102,9 +102,6 @@ public class SetupActivity extends AppCompatActivity {
         emailField.setText(prefs.getHioposEmail());
         passwordField.setText(prefs.getHioposPassword());
 
-        //Sip
-        checkboxEnableSip.setChecked(prefs.isSipEnabled());
-
         // Αρχικοποίηση ορατότητας View για ρόλο
         if (prefs.getDeviceRole() == DeviceRole.SERVER) {
             // A server shows its own address so it can be typed on client devices.
